@@ -83,11 +83,14 @@ public class HistoryDataUpload<T> implements Observer {
      */
     private synchronized void merge(List<HistoryModel<T>> listData) {
         HistoryPacket tool = new HistoryPacket();
+        // HistoryPacket counts per batch, so it is given the records not yet packed.
+        int packed = 0;
         for (HistoryModel data : listData) {
             try {
                 byte[] item = getPacketBody(data);
-                boolean isReady = tool.mergePacket(item, listData.size());
+                boolean isReady = tool.mergePacket(item, listData.size() - packed);
                 if (isReady) {
+                    packed += tool.getBody()[0];
                     try {
                         // mPacketModel is shared, so each finished batch overwrites command, body
                         // and frame number before it is serialized.

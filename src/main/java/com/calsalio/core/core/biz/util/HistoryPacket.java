@@ -67,8 +67,8 @@ public class HistoryPacket {
         index += pBuffer.length;
         countSize += 1;
 
-        // Completes when countSize reaches total or the batch capacity; both counters are per
-        // batch.
+        // Completes when countSize reaches total, the records still to pack, or the batch
+        // capacity.
         if (total == countSize || countSize == canSize) {
             // Padding always adds 1 to 16 bytes: index 37 becomes 48, and index 32 also becomes
             // 48.
