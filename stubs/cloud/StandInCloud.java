@@ -53,6 +53,9 @@ public class StandInCloud {
     private ServerSocket auth;
     private ServerSocket biz;
     private DatagramSocket udp;
+    /**
+     * The link the device opened last on the business server.
+     */
     private volatile Link device;
     private short frameSN = 0;
 
@@ -280,6 +283,7 @@ public class StandInCloud {
             while (!server.isClosed()) {
                 try {
                     Link link = new Link(server.accept(), name);
+                    if (server == biz) device = link;
                     thread(name + "-link", link::read);
                 } catch (IOException e) {
                     return;
@@ -339,7 +343,6 @@ public class StandInCloud {
             String line = String.format("%s 0x%04x sn=%d mac=%s", name, cmd, sn, mac);
             switch (cmd) {
                 case 0x0402:
-                    if (name.equals("biz")) device = this;
                     log(line + " login");
                     send(frame(head, 0x0202, sn, cycles()));
                     break;

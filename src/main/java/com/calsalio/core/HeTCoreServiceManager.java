@@ -181,17 +181,18 @@ public class HeTCoreServiceManager implements IRecevie {
     }
 
     /**
-     * Called by a TCP reader whose link was lost; a link already replaced is not reported.
+     * Called by a TCP reader whose link was lost; a link already replaced is not reported. The app
+     * hears of the loss before the logics, which log back in.
      */
     public void onTcpLost(TcpThread link, String msg) {
         synchronized (this) {
             if (tcpThread != link) return;
             tcpThread = null;
         }
-        Logic.getInstance().post(EventCmd.EVENT_MSG_TCP_DISCONNECTED, msg);
         if (onSessionListener != null) {
             onSessionListener.disconnect(msg);
         }
+        Logic.getInstance().post(EventCmd.EVENT_MSG_TCP_DISCONNECTED, msg);
     }
 
     public void saveHeartBeatCycle(int cycle) {

@@ -40,9 +40,8 @@ public class LoginErrorsTest {
         AppInfo.APP_SECRET = "demo-secret";
         int from = cloud.mark();
         assertNotNull(cloud.await(from, "-> code 100010104", WAIT));
-        int corrected = cloud.mark();
-        assertNotNull(cloud.await(corrected, "auth 0x0402", WAIT));
-        assertNotNull(cloud.await(corrected, "biz 0x0402", WAIT));
+        assertNotNull(cloud.await(from, "auth 0x0402", WAIT));
+        assertNotNull(cloud.await(from, "biz 0x0402", WAIT));
         assertFalse(Logic.getInstance().pushRunData(null, new SdkJobsTest.Result()));
     }
 

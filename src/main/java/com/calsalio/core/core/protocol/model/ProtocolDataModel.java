@@ -9,10 +9,6 @@ public class ProtocolDataModel {
     private String deviceCode;
     private List<Protocol> protocols;
 
-    public String getDeviceCode() {
-        return deviceCode;
-    }
-
     public List<Protocol> getProtocols() {
         return protocols;
     }
