@@ -31,7 +31,7 @@ import java.net.SocketException;
  */
 public class HeTCoreServiceManager implements IRecevie {
     private static final long PROTOCOL_RETRY = 10000L;
-    private static HeTCoreServiceManager instance = null;
+    private static volatile HeTCoreServiceManager instance = null;
 
     private DataIssue dataIssue;
     private UdpThread udpThread;

@@ -142,6 +142,16 @@ public class SdkJobsTest {
     }
 
     @Test
+    public void job1b_startingAgainLogsInAgain() throws Exception {
+        int from = cloud.mark();
+        HeTCoreServiceManager.getInstance().start(RuntimeEnvironment.getApplication(), device());
+        await(from, "auth 0x0401");
+        int login = cloud.mark();
+        await(login, "biz 0x0402");
+        await(login, "biz 0x0408");
+    }
+
+    @Test
     public void job2_protocolDownloadsAndTheSdkIsReady() throws Exception {
         assertTrue(await(0, "http /v1/device/init/getProtocol").endsWith("code 0"));
         assertTrue(Logic.getInstance().isReady());

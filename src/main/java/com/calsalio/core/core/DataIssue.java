@@ -22,12 +22,12 @@ public class DataIssue extends BaseThread {
     }
 
     /**
-     * Clears the flag shared by all BaseThreads but does not interrupt, so a blocked take() only
-     * sees it after the next packet.
+     * Clears this thread's flag and interrupts it, so a blocked take() returns and the loop ends.
      */
     @Override
     public void close() {
         runnable = false;
+        interrupt();
     }
 
     @Override

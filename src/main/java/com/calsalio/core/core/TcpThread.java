@@ -60,8 +60,7 @@ public class TcpThread extends BaseThread {
     }
 
     /**
-     * Closes this link alone and does not wait for its reader; BaseThread.runnable, which DataIssue
-     * shares, stays set.
+     * Closes this link alone and does not wait for its reader.
      */
     @Override
     public void close() {

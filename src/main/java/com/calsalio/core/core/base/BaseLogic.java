@@ -292,8 +292,9 @@ public abstract class BaseLogic implements Observer {
      * -通知所有发送失败 ，通道关闭释放资源时用
      */
     public static void allError(final String error) {
-        // Fails every pending listener. The key-set iterator supports remove. Entries that arrive
-        // after the iterator has passed them are dropped by clear() without being notified.
+        // Fails every pending listener. The key-set iterator supports remove. Each listener is
+        // taken with remove, so one that sendSucess has taken is not failed as well. Entries that
+        // arrive after the iterator has passed them are dropped by clear() without being notified.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -303,7 +304,7 @@ public abstract class BaseLogic implements Observer {
                     if (ite != null) {
                         while (ite.hasNext()) {
                             Integer item = ite.next();
-                            OnTransListener listener = replyMapper.get(item);
+                            OnTransListener listener = replyMapper.remove(item);
                             if (listener != null) {
                                 listener.onFailed(error);
                             }

@@ -13,9 +13,9 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public abstract class BaseThread extends Thread {
     /**
-     * Static, so a close() on any one thread ends the loops of every BaseThread subclass.
+     * Per thread, so a close() ends only that thread's loop; volatile, so a running loop sees it.
      */
-    protected static boolean runnable = true;
+    protected volatile boolean runnable = true;
     /**
      * Unbounded queues: offer() fails only when a queue is full, so the loss log is effectively
      * unreachable.
@@ -135,8 +135,12 @@ public abstract class BaseThread extends Thread {
             // field of 100 gives a 66-byte body and a 101-byte frame.
             int bLen = getBodyLength(cashBufferNew);
             ///判断包体的长度是否合理
-            if (bLen < 0)
+            // A length field below the header's 34 drops the buffered bytes, as an oversized
+            // frame does, so later reads start from a fresh start byte.
+            if (bLen < 0) {
+                currentSizeNew = 0;
                 return;
+            }
             int totalLen = hLen + bLen;
             ///如果数据的长度已经大于了最大值，则重置缓冲区，丢弃这个包
             if (totalLen > 65535) {

@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class Logic extends Observable {
 
-    private static Logic instance = null;
+    private static volatile Logic instance = null;
     private AuthServerLogic authServerLogic;
     private DeviceBusinessLogic deviceBusinessLogic;
     private HeartBeatLogic heartBeatLogic;

@@ -33,7 +33,7 @@ public class HetHttpApi
 {
 
     private Context  context = null;
-    private static HetHttpApi instance = null;
+    private static volatile HetHttpApi instance = null;
     /**
      * Static timestamp sent with every request. It starts at class load time and only processError
      * replaces it, with the server's time after a TIMESTAMP_ERROR reply.

@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class ProtocolManager {
     private static final Charset UTF8 = Charset.forName("UTF-8");
-    private static ProtocolManager instance = null;
+    private static volatile ProtocolManager instance = null;
     private volatile ProtocolDataModel protocol;
 
     public static ProtocolManager getInstance() {

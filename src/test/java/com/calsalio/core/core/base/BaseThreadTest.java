@@ -1,5 +1,7 @@
 package com.calsalio.core.core.base;
 
+import com.calsalio.core.core.DataIssue;
+import com.calsalio.core.core.UdpThread;
 import com.calsalio.core.core.packet.factory.vopen.GenerateOpenPacket;
 import com.calsalio.core.model.PacketBuffer;
 
@@ -8,12 +10,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseThreadTest {
@@ -82,5 +89,31 @@ public class BaseThreadTest {
         List<byte[]> frames = received();
         assertEquals(1, frames.size());
         assertArrayEquals(two, frames.get(0));
+    }
+
+    @Test
+    public void frameWithALengthBelowTheHeaderIsDroppedAndTheNextReadKept() {
+        byte[] bad = one.clone();
+        bad[1] = 0;
+        bad[2] = 10;
+        reader.checkData(new PacketBuffer(bad));
+        reader.checkData(new PacketBuffer(two));
+        List<byte[]> frames = received();
+        assertEquals(1, frames.size());
+        assertArrayEquals(two, frames.get(0));
+    }
+
+    @Test
+    public void closingOneThreadLeavesAThreadStartedLaterRunning() throws Exception {
+        new DataIssue().close();
+        UdpThread udp = new UdpThread(0);
+        udp.start();
+        DatagramSocket sender = new DatagramSocket();
+        sender.send(new DatagramPacket(one, one.length, InetAddress.getLoopbackAddress(), udp.datagramSocket.getLocalPort()));
+        PacketBuffer got = BaseThread.inQueue.poll(5, TimeUnit.SECONDS);
+        sender.close();
+        udp.close();
+        assertNotNull(got);
+        assertArrayEquals(one, got.getData());
     }
 }

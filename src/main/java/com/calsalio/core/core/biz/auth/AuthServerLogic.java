@@ -27,11 +27,13 @@ public class AuthServerLogic extends BaseLogic {
     private AuthStep step = AuthStep.GETAUTHSERVER;
 
     /**
-     * Only one loop exists per instance. A later call only resets step to GETAUTHSERVER and wakes
-     * that loop.
+     * Only one loop exists per instance. While it runs, a later call only resets step to
+     * GETAUTHSERVER and wakes it; once it has ended, a later call subscribes again and starts a
+     * new loop.
      */
     private void startThread() {
         if (authThread == null) {
+            Logic.getInstance().addObserver(this);
             this.authThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -54,6 +56,7 @@ public class AuthServerLogic extends BaseLogic {
                                     AuthServerLogic.this.uploadThreadStart();
                                     break;
                                 case OVER:
+                                    AuthServerLogic.this.authThread = null;
                                     return;
                             }
                             try {

@@ -63,8 +63,13 @@ public class DeviceBusinessLogic extends BaseLogic {
                                     break;
                                 case OVER:
                                     // Clearing the field lets createDeamonThread start a fresh
-                                    // loop later.
-                                    DeviceBusinessLogic.this.deamonThread = null;
+                                    // loop later. It is cleared under createDeamonThread's lock
+                                    // and only while step is still OVER; a step switched since
+                                    // keeps this loop running.
+                                    synchronized (DeviceBusinessLogic.this) {
+                                        if (DeviceBusinessLogic.this.step != BizStep.OVER) break;
+                                        DeviceBusinessLogic.this.deamonThread = null;
+                                    }
                                     return;
                             }
                         }
@@ -80,7 +85,7 @@ public class DeviceBusinessLogic extends BaseLogic {
                     try {
                         // Sends queued packets in order. take() blocks while the queue is empty,
                         // and an interrupt from release() ends the loop.
-                        while (!bizThread.isInterrupted()) {
+                        while (!Thread.currentThread().isInterrupted()) {
                             PacketBuffer packet = dataQueue.take();
                             if (packet != null) {
                                 sendTcp(packet);
@@ -89,7 +94,12 @@ public class DeviceBusinessLogic extends BaseLogic {
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     } finally {
-                        bizThread = null;
+                        // Cleared only while it still names this sender, not one started since.
+                        synchronized (DeviceBusinessLogic.this) {
+                            if (bizThread == Thread.currentThread()) {
+                                bizThread = null;
+                            }
+                        }
                     }
                 }
             });
@@ -308,7 +318,7 @@ public class DeviceBusinessLogic extends BaseLogic {
                 Logic.getInstance().post(3, pModel);
             } else if (pModel.getCommand() == (short) 0x0104) {
                 //控制数据
-                Logc.i("收到服务器的控制请求 " + pModel.getDeviceInfo().getFrameSN());
+                Logc.i("收到服务器的控制请求 " + pModel.getFrameSN());
                 //上报一次控制数据回复已经收到
                 sendTcp(getReply0104(pModel));
                 processConfigData(pModel);
@@ -322,7 +332,7 @@ public class DeviceBusinessLogic extends BaseLogic {
                 System.out.println("uuu.收到服务器的控制回复");
             } else if (pModel.getCommand() == (short) 0x0205) {
                 //运行数据下发回复
-                System.out.println("uuuuuu运行数据回复:" + pModel.getDeviceInfo().getFrameSN());
+                System.out.println("uuuuuu运行数据回复:" + pModel.getFrameSN());
                 if (pModel.getDeviceInfo() != null) {
                     sendSucess(pModel.getDeviceInfo().getFrameSN());
                 }

@@ -100,6 +100,8 @@ public class HeartBeatLogic extends BaseLogic {
      ***************************************************************/
     private void createHeartBeatThread() {
         if (keepalivethread == null) {
+            // Set before the thread starts, so it never finds the stop flag of the loop before it.
+            running = true;
             keepalivethread = new Thread(new Runnable() {
                 @Override
                 public void run() {

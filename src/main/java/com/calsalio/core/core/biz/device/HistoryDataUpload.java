@@ -30,7 +30,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class HistoryDataUpload<T> implements Observer {
     private Thread uploadThread = null;
     private PacketModel mPacketModel;
-    private boolean working = true;
+    private volatile boolean working = true;
     /**
      * Unbounded queue of packed history frames waiting to be sent.
      */
@@ -275,6 +275,12 @@ public class HistoryDataUpload<T> implements Observer {
     public void release() {
         Logic.getInstance().deleteObserver(this);
         working = false;
+        // The listener is dropped first, so the interrupted sender reports nothing for a list it
+        // did not send. The interrupt ends a take() on an empty queue.
+        listener = null;
+        if (uploadThread != null) {
+            uploadThread.interrupt();
+        }
         // Frees the in-flight slot so a sender blocked in put can continue and re-check working.
         notifyUpload();
     }

@@ -101,8 +101,8 @@ public class HistoryPacket {
         }
         // 如果总的数量 大于最大加载数 要实例化为最大加载数.
         if (total > 10) {
-            // Never more than 10 items per batch.
-            return 10;
+            // Never more than 10 items per batch, and fewer when 10 would pass maxLen.
+            total = 10;
         }
         int canSize = total; // 临时安排满数量个数包
         int listTotalSize = total * singleLength; // 总的单一包长度
