@@ -114,10 +114,14 @@ public class HeTCoreServiceManager implements IRecevie {
 
     /**
      * A frame from DataIssue: decoded, its body turned into JSON where the protocol knows the
-     * command, and handed to the logics.
+     * command, and handed to the logics. A lost TCP link comes the same way and is reported.
      */
     @Override
     public void onRecevie(PacketBuffer packetBuffer) {
+        if (packetBuffer instanceof TcpThread.Lost) {
+            ((TcpThread.Lost) packetBuffer).report();
+            return;
+        }
         try {
             PacketModel packet = PacketUtils.in(packetBuffer.getData());
             String json = ProtocolManager.getInstance().decode(packet);
@@ -181,8 +185,9 @@ public class HeTCoreServiceManager implements IRecevie {
     }
 
     /**
-     * Called by a TCP reader whose link was lost; a link already replaced is not reported. The app
-     * hears of the loss before the logics, which log back in.
+     * Called through DataIssue for a TCP link that was lost, after the frames it read; a link
+     * already replaced is not reported. The app hears of the loss before the logics, which log
+     * back in.
      */
     public void onTcpLost(TcpThread link, String msg) {
         synchronized (this) {

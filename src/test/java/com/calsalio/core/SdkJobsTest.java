@@ -258,6 +258,20 @@ public class SdkJobsTest {
         assertTrue(Logic.getInstance().isReady());
     }
 
+    /**
+     * A reply of the last login can still be on its way when the link drops: it must not stop the
+     * login that the drop starts.
+     */
+    @Test
+    public void job8b_dropsRightAfterALoginLogBackIn() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            int from = cloud.mark();
+            cloud.command("drop");
+            await(from, "biz 0x0402");
+            await(cloud.mark(), "biz 0x0408");
+        }
+    }
+
     @Test
     public void job9_releaseStopsTheHeartbeats() throws Exception {
         Logic.getInstance().release();

@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 /**
  * One TCP link to a server: it connects when made, then hands each read to dispatch. A link lost
- * without close() is reported to HeTCoreServiceManager.
+ * without close() is reported to HeTCoreServiceManager through DataIssue.
  */
 public class TcpThread extends BaseThread {
     private static final int CONNECT_TIMEOUT = 5000;
@@ -48,23 +48,50 @@ public class TcpThread extends BaseThread {
                 PacketBuffer pb = new PacketBuffer(Arrays.copyOf(buffer, n));
                 pb.setIp(ip);
                 pb.setPort(port);
-                dispatch(pb);
+                synchronized (socket) {
+                    if (!closed) dispatch(pb);
+                }
             }
         } catch (IOException e) {
             reason = reason + ": " + e.getMessage();
         }
         if (!closed) {
-            close();
-            HeTCoreServiceManager.getInstance().onTcpLost(this, reason);
+            closeSocket();
+            inQueue.offer(new Lost(reason));
         }
     }
 
     /**
-     * Closes this link alone and does not wait for its reader.
+     * The loss of this link, queued behind the frames it read, so that DataIssue hands it on after
+     * them: a reply read before the loss can't undo the login that the loss starts.
+     */
+    public class Lost extends PacketBuffer {
+        private final String reason;
+
+        Lost(String reason) {
+            super(reason.getBytes());
+            this.reason = reason;
+        }
+
+        public void report() {
+            HeTCoreServiceManager.getInstance().onTcpLost(TcpThread.this, reason);
+        }
+    }
+
+    /**
+     * Closes this link alone and does not wait for its reader. The frames it read that DataIssue
+     * has not handed on yet are dropped: they answer requests given up with the link.
      */
     @Override
     public void close() {
-        closed = true;
+        synchronized (socket) {
+            closed = true;
+            inQueue.removeIf(frame -> ip.equals(frame.getIp()) && frame.getPort() == port);
+        }
+        closeSocket();
+    }
+
+    private void closeSocket() {
         try {
             socket.close();
         } catch (IOException e) {

@@ -129,10 +129,13 @@ public class Logic extends Observable {
      * 释放掉心跳
      */
     public void releaseHeadtBeat() {
-        // Removes only the heartbeat; the other logics and the ready flags stay as they are.
-        if (heartBeatLogic != null) {
-            heartBeatLogic.release();
+        // Removes only the heartbeat; the other logics and the ready flags stay as they are. The
+        // field is cleared before the release, so a login answered meanwhile creates a new
+        // heartbeat rather than finding the one that is being released.
+        HeartBeatLogic released = heartBeatLogic;
+        if (released != null) {
             heartBeatLogic = null;
+            released.release();
         }
     }
 

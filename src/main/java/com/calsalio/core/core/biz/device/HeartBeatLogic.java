@@ -19,17 +19,17 @@ public class HeartBeatLogic extends BaseLogic {
      * exited and cleared this field.
      */
     private Thread keepalivethread = null;// 心跳线程
-    private boolean running = true;
+    private volatile boolean running = true;
     /**
-     * Empty array used only as the monitor shared by the heartbeat thread and the flag-setting
-     * threads.
+     * Empty array used only as the monitor shared by the heartbeat thread and the threads that
+     * notify it.
      */
     private byte[] lock = new byte[0];
     /**
      * While true, the heartbeat thread waits once without a timeout before sending its first
      * packet.
      */
-    private boolean startRun = true;
+    private volatile boolean startRun = true;
 
     public HeartBeatLogic() {
         // Creates the thread early; it parks in lock.wait() because startRun is still true.
@@ -59,8 +59,9 @@ public class HeartBeatLogic extends BaseLogic {
     @Override
     public void startLogic(Object param) {
         Logic.getInstance().setAuthReady(true);
-        // Flags are flipped on a separate thread, so this call does not block on the monitor held
-        // by the heartbeat loop.
+        // The flags are set at once, so a start and a stop take effect in the order they come;
+        // only the notify, which waits for the monitor held by the heartbeat loop, runs on a
+        // separate thread.
         startRunBeat();
         // No-op while a heartbeat thread is alive; creates a new one only if the old loop has
         // ended.
@@ -69,11 +70,11 @@ public class HeartBeatLogic extends BaseLogic {
     }
 
     private void startRunBeat() {
+        running = true;
+        startRun = false;
         new Thread(new Runnable() {
             public void run() {
                 synchronized (lock) {
-                    running = true;
-                    startRun = false;
                     // Wakes the heartbeat thread from either its startup wait or its timed wait.
                     lock.notifyAll();
                 }
@@ -82,14 +83,14 @@ public class HeartBeatLogic extends BaseLogic {
     }
 
     private void closeHeat() {
+        startRun = false;
+        // Cleared before the notify, so the woken loop sees running false and exits after at
+        // most one more packet.
+        running = false;
         new Thread(new Runnable() {
             public void run() {
                 synchronized (lock) {
-                    startRun = false;
                     lock.notifyAll();
-                    // Cleared under the same monitor, so the woken loop sees running false and
-                    // exits after at most one more packet.
-                    running = false;
                 }
             }
         }, "startRunBeat").start();
@@ -100,8 +101,6 @@ public class HeartBeatLogic extends BaseLogic {
      ***************************************************************/
     private void createHeartBeatThread() {
         if (keepalivethread == null) {
-            // Set before the thread starts, so it never finds the stop flag of the loop before it.
-            running = true;
             keepalivethread = new Thread(new Runnable() {
                 @Override
                 public void run() {
