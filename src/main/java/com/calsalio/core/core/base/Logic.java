@@ -10,6 +10,7 @@ import com.calsalio.core.model.EventData;
 import com.calsalio.core.model.HistoryModel;
 import com.calsalio.core.model.PacketModel;
 import com.calsalio.core.observer.Observable;
+import com.calsalio.core.utils.EventCmd;
 import com.calsalio.core.utils.Logc;
 
 import java.util.List;
@@ -161,7 +162,7 @@ public class Logic extends Observable {
         // A null payload is ignored entirely, including event 5.
         if (obj != null) {
             //断开连接事件：通知所有等待回复失败，认证需重新进行
-            if (event == 5) {
+            if (event == EventCmd.EVENT_MSG_TCP_DISCONNECTED) {
                 BaseLogic.allError((obj == null ? "tcp disconnect" : obj.toString()));
                 authReady = false;
             }

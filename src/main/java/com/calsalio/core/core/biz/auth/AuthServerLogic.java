@@ -14,6 +14,7 @@ import com.calsalio.core.model.PacketModel;
 import com.calsalio.core.model.ServerModel;
 import com.calsalio.core.observer.Observable;
 import com.calsalio.core.utils.ByteUtils;
+import com.calsalio.core.utils.EventCmd;
 import com.calsalio.core.utils.Logc;
 import com.calsalio.core.utils.Utils;
 
@@ -183,9 +184,9 @@ public class AuthServerLogic extends BaseLogic {
         } else if (data instanceof EventData) {
             EventData eventData = (EventData) data;
             int cmd = eventData.getCmd();
-            if (cmd == 4) {
+            if (cmd == EventCmd.EVENT_MSG_TCP_CONNECTED) {
                 Logc.i("uuu in AuthServerLogic tcp connected:" + eventData.getData());
-            } else if (cmd == 5) {
+            } else if (cmd == EventCmd.EVENT_MSG_TCP_DISCONNECTED) {
                 Logc.i("uuu in AuthServerLogic tcp disconnect:" + eventData.getData());
                 // A dropped connection restarts from the key request, not from the HTTPS lookup.
                 step(AuthStep.REQUESTAUTHKEY);
@@ -253,7 +254,7 @@ public class AuthServerLogic extends BaseLogic {
             // Creates the business logic before posting the server so that it exists to receive
             // it.
             Logic.getInstance().createDeviceBusinessLogic();
-            Logic.getInstance().post(1, deviceServer);
+            Logic.getInstance().post(EventCmd.EVENT_MSG_GET_BIZ_SERVER, deviceServer);
         }
     }
 }

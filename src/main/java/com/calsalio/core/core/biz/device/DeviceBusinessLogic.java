@@ -14,6 +14,7 @@ import com.calsalio.core.model.PacketModel;
 import com.calsalio.core.model.ServerModel;
 import com.calsalio.core.observer.Observable;
 import com.calsalio.core.utils.ByteUtils;
+import com.calsalio.core.utils.EventCmd;
 import com.calsalio.core.utils.GsonUtils;
 import com.calsalio.core.utils.Logc;
 import com.calsalio.core.utils.Utils;
@@ -282,7 +283,7 @@ public class DeviceBusinessLogic extends BaseLogic {
         if (data instanceof EventData) {
             EventData eventData = (EventData) data;
             int cmd = eventData.getCmd();
-            if (cmd == 1 && eventData.getData() != null) {
+            if (cmd == EventCmd.EVENT_MSG_GET_BIZ_SERVER && eventData.getData() != null) {
                 if (eventData.getData() instanceof ServerModel) {
                     // Command 1 carries the business server. The current TCP link is closed before
                     // the key request, and a close failure is only logged.
@@ -295,9 +296,9 @@ public class DeviceBusinessLogic extends BaseLogic {
                     System.out.println("uuu.绑定成功，开始切换到业务服务器" + this.deviceServer.getIp() + ":" + this.deviceServer.getPort());
                     switchStep(BizStep.REQUESTAUTHKEY, "requestBusinessServerKey");
                 }
-            } else if (cmd == 4) {
+            } else if (cmd == EventCmd.EVENT_MSG_TCP_CONNECTED) {
                 Logc.i("uuu in DevbiceBuscinessLogci tcp connected:" + eventData.getData());
-            } else if (cmd == 5) {
+            } else if (cmd == EventCmd.EVENT_MSG_TCP_DISCONNECTED) {
                 Logc.e("uuu in DevbiceBuscinessLogic tcp DISCONNECT:" + eventData.getData());
                 // Reconnects only once a business server is known.
                 if (this.deviceServer != null) {
@@ -315,7 +316,7 @@ public class DeviceBusinessLogic extends BaseLogic {
                 switchStep(BizStep.OVER, "0202");
                 HeartBeatCycle = HeTCoreServiceManager.getInstance().getHeartBeatCycle();
                 Logic.getInstance().createHeartBeatLogic();
-                Logic.getInstance().post(3, pModel);
+                Logic.getInstance().post(EventCmd.EVENT_MSG_AUTH_DEVICE_SERVER, pModel);
             } else if (pModel.getCommand() == (short) 0x0104) {
                 //控制数据
                 Logc.i("收到服务器的控制请求 " + pModel.getFrameSN());

@@ -7,6 +7,7 @@ import com.calsalio.core.model.EventData;
 import com.calsalio.core.model.PacketBuffer;
 import com.calsalio.core.model.PacketModel;
 import com.calsalio.core.observer.Observable;
+import com.calsalio.core.utils.EventCmd;
 import com.calsalio.core.utils.Logc;
 import com.calsalio.core.utils.Utils;
 
@@ -149,12 +150,12 @@ public class HeartBeatLogic extends BaseLogic {
             EventData eventData = (EventData) data;
             int cmd = eventData.getCmd();
             // Command 3 starts or restarts the heartbeat; command 5 stops it.
-            if (cmd == 3) {// 开始心跳
+            if (cmd == EventCmd.EVENT_MSG_AUTH_DEVICE_SERVER) {// 开始心跳
                 Logc.i("recv event for start heart beat.");
                 startLogic(null);
-            } else if (cmd == 4) {// TCP连接成功
+            } else if (cmd == EventCmd.EVENT_MSG_TCP_CONNECTED) {// TCP连接成功
                 Logc.i("in HeartBeatLogic tcp connected:" + eventData.getData());
-            } else if (cmd == 5) {// TCP断开
+            } else if (cmd == EventCmd.EVENT_MSG_TCP_DISCONNECTED) {// TCP断开
                 Logc.i("in HeartBeatLogic tcp disconnect:" + eventData.getData());
                 interruptThread();
             }

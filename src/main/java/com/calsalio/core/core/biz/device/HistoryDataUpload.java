@@ -15,6 +15,7 @@ import com.calsalio.core.model.PacketModel;
 import com.calsalio.core.observer.Observable;
 import com.calsalio.core.observer.Observer;
 import com.calsalio.core.utils.ByteUtils;
+import com.calsalio.core.utils.EventCmd;
 import com.calsalio.core.utils.GsonUtils;
 import com.calsalio.core.utils.Logc;
 import com.calsalio.core.utils.Utils;
@@ -294,7 +295,7 @@ public class HistoryDataUpload<T> implements Observer {
             EventData eventData = (EventData) data;
             int cmd = eventData.getCmd();
             // A TCP disconnect reports failure to the current listener once.
-            if (cmd == 5 && listener != null) {
+            if (cmd == EventCmd.EVENT_MSG_TCP_DISCONNECTED && listener != null) {
                 listener.onFailed(eventData.getData());
                 listener = null;
             }
