@@ -63,28 +63,21 @@ public class DataIssue extends BaseThread {
         if (data == null || data.length == 0) {
             throw new Exception("data is null or length is zero...");
         }
-        packet.getIp();
-        byte[] recv = data;
-        if (recv != null) {
-            packet.setData(recv);
-            if (Logc.DEBUG) {
-                String cmd;
-                // A 0x5A start byte selects open-protocol parsing; anything else is read as
-                // passthrough, with the command at offset 3 and the MAC at 5.
-                if (recv[0] == 0x5A) {
-                    cmd = ByteUtils.getCmdForOPen(recv);
-                    ByteUtils.getMacAddr(recv, 13);
-                } else {
-                    //透传
-                    cmd = ByteUtils.getCmd(recv, 3);
-                    ByteUtils.getMacAddr(recv, 5);
-                }
+        if (Logc.DEBUG) {
+            String cmd;
+            // A 0x5A start byte selects open-protocol parsing; anything else is read as
+            // passthrough, with the command at offset 3.
+            if (data[0] == 0x5A) {
+                cmd = ByteUtils.getCmdForOPen(data);
+            } else {
+                //透传
+                cmd = ByteUtils.getCmd(data, 3);
+            }
 
-                Logc.d(cmd + "<==>" + ByteUtils.toHexString(recv));
-            }
-            if (callback != null) {
-                callback.onRecevie(packet);
-            }
+            Logc.d(cmd + "<==>" + ByteUtils.toHexString(data));
+        }
+        if (callback != null) {
+            callback.onRecevie(packet);
         }
     }
 

@@ -51,7 +51,6 @@ public abstract class BaseThread extends Thread {
         if (pb == null) return;
         byte[] tData = pb.getData();
         if (tData == null || tData.length == 0) return;
-        pb.getLength();
         String tIp = pb.getIp();
         // Packets whose source ip equals the configured local ip are ignored.
         if (localIp != null && localIp.equals(tIp)) {//是本端的ip地址就不管它
@@ -92,8 +91,7 @@ public abstract class BaseThread extends Thread {
         /// 如果缓冲区的长度为零，则判断这个数据是否是头
         if (0 == currentSizeNew) {
             int startPos = -1;
-            int i = 0;
-            for (i = 0; i < len; i++) {
+            for (int i = 0; i < len; i++) {
                 if (bb[i] == HEAD_5A) {
                     startPos = i;
                     break;
@@ -105,13 +103,12 @@ public abstract class BaseThread extends Thread {
             }
 
             ///如果本次接收到的数据长度比头大，则移动数据
-            int temLen = len;
             // If the chunk from the start byte onward exceeds the 1 MiB buffer, it is dropped.
-            if (temLen - startPos > cashBufferNew.length) {
+            if (len - startPos > cashBufferNew.length) {
                 return;
             }
-            System.arraycopy(bb, startPos, cashBufferNew, 0, temLen - startPos);
-            currentSizeNew += temLen - startPos;//更新数据量
+            System.arraycopy(bb, startPos, cashBufferNew, 0, len - startPos);
+            currentSizeNew += len - startPos;//更新数据量
         } else {
             ///如果当前缓冲区有数据，则直接将数据放入，缓冲区放不下时重置缓冲区并丢弃数据
             if (len > cashBufferNew.length - currentSizeNew) {

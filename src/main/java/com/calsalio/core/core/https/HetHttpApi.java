@@ -140,8 +140,7 @@ public class HetHttpApi
                 int code=jsonObject.getInt("code");
                 if(code==TIMESTAMP_ERROR){
                     if(jsonObject.has("data")){
-                        Long tim=jsonObject.getLong("data");
-                        mTimestamp=tim;
+                        mTimestamp=jsonObject.getLong("data");
                     }
                 }
             }

@@ -243,8 +243,7 @@ public class DeviceBusinessLogic extends BaseLogic {
     private OnTransListener configListener;
 
     private void uploadDeviceRunData() throws InterruptedException {
-        PacketBuffer data = null;
-        data = dataQueue.take();
+        PacketBuffer data = dataQueue.take();
         if (data != null) {
             sendTcp(data);
         }

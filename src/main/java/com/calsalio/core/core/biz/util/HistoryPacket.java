@@ -48,7 +48,7 @@ public class HistoryPacket {
      * @throws Exception
      */
     public boolean mergePacket(byte[] pBuffer, int total) throws Exception {
-        if (pBuffer == null || pBuffer == null) {
+        if (pBuffer == null) {
             return false;
         }
         if (body == null) {
