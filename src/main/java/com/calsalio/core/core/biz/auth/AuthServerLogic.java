@@ -167,11 +167,11 @@ public class AuthServerLogic extends BaseLogic {
         if (data instanceof PacketModel) {
             PacketModel packets = (PacketModel) data;
             if (packets != null) {
-                if (packets.getCommand() == (short) 0x0202) {
+                if (packets.getCommand() == 0x0202) {
                     step(AuthStep.UPLOADCONFIG);
                     parse(packets.getBody());
                     System.out.println("uuu.0402=>0202，准备发送设备配置数据");
-                } else if (packets.getCommand() == (short) 0x0201) {
+                } else if (packets.getCommand() == 0x0201) {
                     // 0201 ends authentication. It stops the loop, passes on the business server
                     // and unsubscribes, so later packets are not handled here.
                     step(AuthStep.OVER);

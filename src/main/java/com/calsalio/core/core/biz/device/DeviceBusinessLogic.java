@@ -307,7 +307,7 @@ public class DeviceBusinessLogic extends BaseLogic {
         } else if (data instanceof PacketModel) {
             PacketModel pModel = (PacketModel) data;
             if (pModel == null) return;
-            if (pModel.getCommand() == (short) 0x0202) {
+            if (pModel.getCommand() == 0x0202) {
                 //业务服务器认证成功
                 System.out.println("uuu.业务服务器授权成功，开始开始上传设备数据和心跳包了");
                 // Key accepted: stop the key loop, load the heartbeat cycle saved during auth,
@@ -316,21 +316,21 @@ public class DeviceBusinessLogic extends BaseLogic {
                 HeartBeatCycle = HeTCoreServiceManager.getInstance().getHeartBeatCycle();
                 Logic.getInstance().createHeartBeatLogic();
                 Logic.getInstance().post(EventCmd.EVENT_MSG_AUTH_DEVICE_SERVER, pModel);
-            } else if (pModel.getCommand() == (short) 0x0104) {
+            } else if (pModel.getCommand() == 0x0104) {
                 //控制数据
                 Logc.i("收到服务器的控制请求 " + pModel.getFrameSN());
                 //上报一次控制数据回复已经收到
                 sendTcp(getReply0104(pModel));
                 processConfigData(pModel);
                 System.out.println("uuu.收到服务器的控制请求");
-            } else if (pModel.getCommand() == (short) 0x0204) {
+            } else if (pModel.getCommand() == 0x0204) {
                 //控制数据下发回复
                 Logc.i("收到服务器的控制回复");
                 if (pModel.getDeviceInfo() != null) {
                     sendSucess(pModel.getDeviceInfo().getFrameSN());
                 }
                 System.out.println("uuu.收到服务器的控制回复");
-            } else if (pModel.getCommand() == (short) 0x0205) {
+            } else if (pModel.getCommand() == 0x0205) {
                 //运行数据下发回复
                 System.out.println("uuuuuu运行数据回复:" + pModel.getFrameSN());
                 if (pModel.getDeviceInfo() != null) {

@@ -34,7 +34,7 @@ public class DeviceDiscoverLogic extends BaseLogic {
         if (data == null) return;
         if (data instanceof PacketModel) {
             PacketModel pModel = (PacketModel) data;
-            if (pModel.getCommand() == (short) 0x0405) {
+            if (pModel.getCommand() == 0x0405) {
                 //来自设备端的请求信息
                 try {
                     // A send failure is only logged and is not retried.
@@ -43,8 +43,8 @@ public class DeviceDiscoverLogic extends BaseLogic {
                     e.printStackTrace();
                     Logc.e("send self error:" + e.getMessage());
                 }
-            } else if (pModel.getCommand() == (short) 0x0200) {
-            } else if (pModel.getCommand() == (short) 0x0100) {
+            } else if (pModel.getCommand() == 0x0200) {
+            } else if (pModel.getCommand() == 0x0100) {
             }
         }
     }
