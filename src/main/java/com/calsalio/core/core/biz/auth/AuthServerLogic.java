@@ -130,7 +130,7 @@ public class AuthServerLogic extends BaseLogic {
      * takes effect after the current 10 s wait.
      */
     private void uploadThreadStart() {
-        sendTcp(getRequestKeyPacket());
+        sendTcp(getUploadConfigPacket());
         uploadConfigThreadCount++;
         if (uploadConfigThreadCount > 10) {
             uploadConfigThreadCount = 0;
@@ -197,7 +197,7 @@ public class AuthServerLogic extends BaseLogic {
     /**
      * 生成上传配置参数的 0401 数据包
      */
-    public PacketBuffer getRequestKeyPacket() {
+    public PacketBuffer getUploadConfigPacket() {
         PacketModel p = getPacket();
         if (p != null) {
             p.setBody(hetCoreModel.getBody());
