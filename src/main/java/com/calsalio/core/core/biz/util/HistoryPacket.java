@@ -72,8 +72,8 @@ public class HistoryPacket {
         if (total == countSize || countSize == canSize) {
             // Padding always adds 1 to 16 bytes: index 37 becomes 48, and index 32 also becomes
             // 48.
-            int yu = index % 16;
-            byte[] data = new byte[index + 16 - yu];
+            int remainder = index % 16;
+            byte[] data = new byte[index + 16 - remainder];
             System.arraycopy(body, 0, data, 0, index);
             this.body = data; // 按16字节补齐
             // 第一字段为实际打包数量
