@@ -41,27 +41,27 @@ public class AuthServerLogic extends BaseLogic {
                     // The loop holds lock the whole time and gives it up only inside wait().
                     // step() can therefore wake it only at that point. Each step repeats every 10
                     // s until a reply moves step on.
-                    synchronized (AuthServerLogic.this.lock) {
+                    synchronized (lock) {
                         while (true) {
-                            switch (AuthServerLogic.this.step) {
+                            switch (step) {
                                 case GETAUTHSERVER:
-                                    AuthServerLogic.this.httpsGetAuthServer();
+                                    httpsGetAuthServer();
                                     break;
                                 case REQUESTAUTHKEY:
                                     Logc.i("uuu.发送认证帧:0402");
-                                    Logc.i("uuu.开始认证服务器请求加密 " + BaseLogic.authServer.getIp() + ":" + BaseLogic.authServer.getPort());
-                                    AuthServerLogic.this.requestAuthKey(BaseLogic.authServer.getIp(), BaseLogic.authServer.getPort());
+                                    Logc.i("uuu.开始认证服务器请求加密 " + authServer.getIp() + ":" + authServer.getPort());
+                                    requestAuthKey(authServer.getIp(), authServer.getPort());
                                     break;
                                 case UPLOADCONFIG:
                                     System.out.println("uuu.上传配置参数:0401");
-                                    AuthServerLogic.this.uploadThreadStart();
+                                    uploadThreadStart();
                                     break;
                                 case OVER:
-                                    AuthServerLogic.this.authThread = null;
+                                    authThread = null;
                                     return;
                             }
                             try {
-                                AuthServerLogic.this.lock.wait(10000L);
+                                lock.wait(10000L);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -84,8 +84,8 @@ public class AuthServerLogic extends BaseLogic {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                synchronized (AuthServerLogic.this.lock) {
-                    AuthServerLogic.this.lock.notifyAll();
+                synchronized (lock) {
+                    lock.notifyAll();
                 }
             }
         }, "step" + Utils.getCurTime()).start();

@@ -48,15 +48,15 @@ public class DeviceBusinessLogic extends BaseLogic {
             this.deamonThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    synchronized (DeviceBusinessLogic.this.lock) {
+                    synchronized (lock) {
                         while (true) {
-                            switch (DeviceBusinessLogic.this.step) {
+                            switch (step) {
                                 case REQUESTAUTHKEY:
-                                    if (DeviceBusinessLogic.deviceServer != null) {
-                                        System.out.println("uuu.开始业务服务器请求加密 " + DeviceBusinessLogic.deviceServer.getIp() + ":" + DeviceBusinessLogic.deviceServer.getPort());
-                                        DeviceBusinessLogic.this.requestAuthKey(DeviceBusinessLogic.deviceServer.getIp(), DeviceBusinessLogic.deviceServer.getPort());
+                                    if (deviceServer != null) {
+                                        System.out.println("uuu.开始业务服务器请求加密 " + deviceServer.getIp() + ":" + deviceServer.getPort());
+                                        requestAuthKey(deviceServer.getIp(), deviceServer.getPort());
                                         try {
-                                            DeviceBusinessLogic.this.lock.wait(10000L);
+                                            lock.wait(10000L);
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
                                         }
@@ -68,8 +68,8 @@ public class DeviceBusinessLogic extends BaseLogic {
                                     // and only while step is still OVER; a step switched since
                                     // keeps this loop running.
                                     synchronized (DeviceBusinessLogic.this) {
-                                        if (DeviceBusinessLogic.this.step != BizStep.OVER) break;
-                                        DeviceBusinessLogic.this.deamonThread = null;
+                                        if (step != BizStep.OVER) break;
+                                        deamonThread = null;
                                     }
                                     return;
                             }
@@ -119,8 +119,8 @@ public class DeviceBusinessLogic extends BaseLogic {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                synchronized (DeviceBusinessLogic.this.lock) {
-                    DeviceBusinessLogic.this.lock.notifyAll();
+                synchronized (lock) {
+                    lock.notifyAll();
                 }
             }
         }, "switchStep-" + name + Utils.getCurTime()).start();
