@@ -21,7 +21,6 @@ public class TcpThread extends BaseThread {
     private final int port;
     private final Socket socket = new Socket();
     private final OutputStream out;
-    private volatile boolean closed = false;
 
     public TcpThread(String ip, int port) throws IOException {
         this.ip = ip;
@@ -44,18 +43,18 @@ public class TcpThread extends BaseThread {
         try {
             InputStream in = socket.getInputStream();
             int n;
-            while (runnable && !closed && (n = in.read(buffer)) > 0) {
+            while (runnable && (n = in.read(buffer)) > 0) {
                 PacketBuffer pb = new PacketBuffer(Arrays.copyOf(buffer, n));
                 pb.setIp(ip);
                 pb.setPort(port);
                 synchronized (socket) {
-                    if (!closed) dispatch(pb);
+                    if (runnable) dispatch(pb);
                 }
             }
         } catch (IOException e) {
             reason = reason + ": " + e.getMessage();
         }
-        if (!closed) {
+        if (runnable) {
             closeSocket();
             inQueue.offer(new Lost(reason));
         }
@@ -85,7 +84,7 @@ public class TcpThread extends BaseThread {
     @Override
     public void close() {
         synchronized (socket) {
-            closed = true;
+            runnable = false;
             inQueue.removeIf(frame -> ip.equals(frame.getIp()) && frame.getPort() == port);
         }
         closeSocket();
